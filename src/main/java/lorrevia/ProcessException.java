@@ -1,0 +1,7 @@
+package lorrevia;
+
+public class ProcessException extends Exception {
+    public ProcessException(String message) {
+        super(message);
+    }
+}
