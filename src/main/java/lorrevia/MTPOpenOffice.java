@@ -303,7 +303,7 @@ public class MTPOpenOffice
 			    	if (pix == -1)
 			    	{
 			      		// Concatenate default extension
-			    		usedName = usedName + newExtension;
+			    		usedName = targetName + newExtension;
 			    	}
 				}
 				
