@@ -52,6 +52,8 @@ public class MTPOpenOffice
 		    int arg_it = 0;
 		    for (;arg_it < args.length; ++arg_it) {
 	    		String curStr = args[arg_it];
+	    		if (curStr.length() < 1)
+	    			continue;
 
 	    		// New command started ? 
 	    		if (curStr.charAt(0) == '-') break;
@@ -349,7 +351,7 @@ public class MTPOpenOffice
 			MTP_OoLibrary.stopSuppressingDialogs();
 	        System.exit(eOOoNFError);
 		}
-	    catch (Exception e)
+	    catch (Throwable e)
 	    {
 	    	// Print stack trace for support
 	    	e.printStackTrace();
@@ -376,7 +378,9 @@ public class MTPOpenOffice
 		{
 			String msg = "Value not numeric in option: ";
 			msg += option;
-			throw new ProcessException(msg);
+			System.out.println(msg);
+			ShowUsage();
+			System.exit(eCommandError);
 		}
 		
 	    return retval;
@@ -390,7 +394,9 @@ public class MTPOpenOffice
 		
 		if (option.length() < 3)
 		{
-			throw new ProcessException(msg);
+			System.out.println(msg);
+			ShowUsage();
+			System.exit(eCommandError);
 		}
 			
 		String retval = option.substring(2);
@@ -408,7 +414,9 @@ public class MTPOpenOffice
 
 		if (retval.length() < 1)
 		{
-			throw new ProcessException(msg);
+			System.out.println(msg);
+			ShowUsage();
+			System.exit(eCommandError);
 		}
 		
 		return retval;

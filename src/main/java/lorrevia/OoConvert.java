@@ -26,6 +26,7 @@ public class OoConvert {
     public void ConvertDocument(String sourcePath, String targetPath, Boolean pdfa, Boolean exportPageRange, int paramStartPage, int paramEndPage, Boolean optimizeForPrint, Boolean bookmarks) throws ProcessException, NoOpenOfficeException {
         int startpage = paramStartPage ;
         int endpage = paramEndPage ;
+        conversionSucceeded = false;
 
         // проверяем подключение к UNO серверу
         try {
@@ -258,6 +259,10 @@ public class OoConvert {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println(e.getMessage());
+            if (xComponent != null) {
+                xComponent.dispose();
+                xComponent = null;
+            }
             throw new ProcessException("Error in OpenOffice"); }
 
          finally {
@@ -272,7 +277,7 @@ public class OoConvert {
 
 
     private String toURL_(String path) {
-        String tempString = "file://" + path;
+        String tempString = new File(path).toPath().toUri().toString();
         return tempString;
     }
 

@@ -14,7 +14,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.star.container.XEnumeration;
 import com.sun.star.frame.XDesktop;
+import com.sun.star.frame.XModel;
 import com.sun.star.lang.DisposedException;
 import com.sun.star.uno.UnoRuntime;
 import com.sun.star.uno.XComponentContext;
@@ -26,7 +28,11 @@ public class OoConvertTest {
 	Path tmp;
 
 	static String twoPageInput(Path dir) throws Exception {
-		return Files.writeString(dir.resolve("in.txt"), "Page one\fPage two\n").toString();
+		return twoPageInput(dir, "in.txt");
+	}
+
+	static String twoPageInput(Path dir, String name) throws Exception {
+		return Files.writeString(dir.resolve(name), "Page one\fPage two\n").toString();
 	}
 
 	static String pdf(Path file) throws Exception {
@@ -72,5 +78,26 @@ public class OoConvertTest {
 		assertThrows(ProcessException.class, () -> new OoConvert().ConvertDocument(
 				twoPageInput(tmp), target.toString(), true, true, 3, 2, false, false));
 		assertFalse(Files.exists(target));
+	}
+
+	@Test
+	public void relativePathsAndNamesWithSpaceOrHashConvert() throws Exception {
+		String source = twoPageInput(tmp, "in #1.txt");
+		Path target = tmp.resolve("out #1.pdf");
+		String relativeTarget = Path.of("").toAbsolutePath().relativize(target).toString();
+		new OoConvert().ConvertDocument(source, relativeTarget, true, false, 1, 999999, false, false);
+		assertEquals(2, pages(pdf(target)));
+	}
+
+	@Test
+	public void failedStoreClosesTheDocument() throws Exception {
+		String source = twoPageInput(tmp, "unstored.txt");
+		assertThrows(ProcessException.class, () -> new OoConvert().ConvertDocument(
+				source, tmp.toString(), true, false, 1, 999999, false, false));
+		XComponentContext xContext = new OoConvert().getMTPComponentContext();
+		Object oDesktop = xContext.getServiceManager().createInstanceWithContext("com.sun.star.frame.Desktop", xContext);
+		XEnumeration docs = UnoRuntime.queryInterface(XDesktop.class, oDesktop).getComponents().createEnumeration();
+		while (docs.hasMoreElements())
+			assertFalse(UnoRuntime.queryInterface(XModel.class, docs.nextElement()).getURL().endsWith("unstored.txt"));
 	}
 }
