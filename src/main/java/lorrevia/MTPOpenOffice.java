@@ -70,7 +70,7 @@ public class MTPOpenOffice
 	        }
 
 	        // Make a list with commands and parameters
-	        ArrayList parsed_args = new ArrayList();
+	        ArrayList<String> parsed_args = new ArrayList<String>();
 		    String curCmd = "";
 
 		    for (;arg_it < args.length; ++arg_it) {
@@ -131,7 +131,7 @@ public class MTPOpenOffice
 		    
 			for (int arg = 0; arg < parsed_args.size(); ++arg) {
 				
-				String option = (String) parsed_args.get(arg);
+				String option = parsed_args.get(arg);
 				
 			    if (option.charAt(0) != '-' || option.length() < 2)
 			    {

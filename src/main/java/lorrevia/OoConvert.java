@@ -42,7 +42,7 @@ public class OoConvert {
             if (oDesktop == null)
                 throw new NoOpenOfficeException("ERROR: failed call to xMCF.createInstanceWithContext(\"com.sun.star.frame.Desktop\", xContext)");
 
-            aLoader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, oDesktop);
+            aLoader = UnoRuntime.queryInterface(XComponentLoader.class, oDesktop);
             if (aLoader == null)
                 throw new NoOpenOfficeException("ERROR: failed call to UnoRuntime.queryInterface(XComponentLoader)");
 
@@ -242,10 +242,10 @@ public class OoConvert {
             storeProps[2].Name = "Overwrite";
             storeProps[2].Value = new Boolean(true);
 
-            XStorable xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, xComponent);
+            XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, xComponent);
             if (xStorable == null)
                 throw new ProcessException("ERROR: failed call to UnoRuntime.queryInterface(XStorable)");
-            xStorable.storeToURL(storeUrl.toString(), storeProps);
+            xStorable.storeToURL(storeUrl, storeProps);
             xComponent.dispose();
             xComponent = null;
             xStorable = null;
@@ -304,18 +304,18 @@ public class OoConvert {
                         "com.sun.star.bridge.UnoUrlResolver", xLocalContext );
 
                 // query XUnoUrlResolver interface from urlresolver
-                XUnoUrlResolver xUnoUrlResolver = (XUnoUrlResolver)
+                XUnoUrlResolver xUnoUrlResolver =
                         UnoRuntime.queryInterface(XUnoUrlResolver.class, urlResolver );
 
                 // import remote starting context into local component manager
                 Object initialObject = xUnoUrlResolver.resolve("uno:" + unoURL);
 
-                XPropertySet xPropertySet = (XPropertySet)
+                XPropertySet xPropertySet =
                         UnoRuntime.queryInterface( XPropertySet.class, initialObject);
 
                 Object context = xPropertySet.getPropertyValue("DefaultContext");
 
-                XComponentContext remoteContext = (XComponentContext)
+                XComponentContext remoteContext =
                         UnoRuntime.queryInterface( XComponentContext.class, context );
 
                 // touch the remote service manager so an unusable remote context fails here
