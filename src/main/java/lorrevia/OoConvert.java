@@ -23,9 +23,7 @@ public class OoConvert {
 
 
     //параметры сурово не проверяются, надо следить, чтобы исходный файл существовал и был правильный, а результирующая папка - была
-    public void ConvertDocument(String sourcePath, String targetPath, Boolean pdfa, Boolean exportPageRange, int paramStartPage, int paramEndPage, Boolean optimizeForPrint, Boolean bookmarks) throws ProcessException, NoOpenOfficeException {
-        int startpage = paramStartPage ;
-        int endpage = paramEndPage ;
+    public void ConvertDocument(String sourcePath, String targetPath, Boolean pdfa, Boolean exportPageRange, int startpage, int endpage, Boolean optimizeForPrint, Boolean bookmarks) throws ProcessException, NoOpenOfficeException {
         conversionSucceeded = false;
 
         // проверяем подключение к UNO серверу
@@ -277,8 +275,7 @@ public class OoConvert {
 
 
     private String toURL_(String path) {
-        String tempString = new File(path).toPath().toUri().toString();
-        return tempString;
+        return new File(path).toPath().toUri().toString();
     }
 
     /**
@@ -330,8 +327,7 @@ public class OoConvert {
             System.err.println("no UNO_URL given. Using default bootstrap ...");
 
             try {
-                XComponentContext xContext = Bootstrap.bootstrap();
-                return xContext;
+                return Bootstrap.bootstrap();
             }
             catch (Exception e) {
                 throw new NoOpenOfficeException("ERROR: Could not bootstrap default Office.");
