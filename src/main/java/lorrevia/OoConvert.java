@@ -59,8 +59,8 @@ public class OoConvert {
                     throw new ProcessException ("Page range parameters invalid.");
                 else pageRangeStr = String.valueOf(startpage) + "-" + String.valueOf(endpage);
                 }
-            String docurl = toURL_(sourcePath);
-            String storeUrl = toURL_(targetPath);
+            String docurl = toURL(sourcePath);
+            String storeUrl = toURL(targetPath);
 
             PropertyValue[] loadProps = new PropertyValue[1];
             loadProps[0] = new PropertyValue();
@@ -274,7 +274,7 @@ public class OoConvert {
 
 
 
-    private String toURL_(String path) {
+    private String toURL(String path) {
         return new File(path).toPath().toUri().toString();
     }
 
