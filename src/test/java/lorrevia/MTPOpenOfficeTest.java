@@ -40,34 +40,34 @@ public class MTPOpenOfficeTest {
 
 	@Test
 	public void noArgument() throws Exception {
-		assertEquals(10, run(STAND_IN));
+		assertEquals(MTPOpenOffice.eCommandError, run(STAND_IN));
 		assertTrue(output.contains("Argument missing!"), output);
 	}
 
 	@Test
 	public void optionBeforeAnyPath() throws Exception {
-		assertEquals(10, run(STAND_IN, "-w", input()));
+		assertEquals(MTPOpenOffice.eCommandError, run(STAND_IN, "-w", input()));
 		assertTrue(output.contains("Input file missing!"), output);
 	}
 
 	@Test
 	public void unknownOptionAndRejectedValue() throws Exception {
-		assertEquals(10, run(STAND_IN, input(), "-x"));
+		assertEquals(MTPOpenOffice.eCommandError, run(STAND_IN, input(), "-x"));
 		assertTrue(output.contains("ERROR Unknown option: -x"), output);
-		assertEquals(10, run(STAND_IN, input(), "-f", "DOC"));
+		assertEquals(MTPOpenOffice.eCommandError, run(STAND_IN, input(), "-f", "DOC"));
 		assertTrue(output.contains("ERROR Unknown option: -fDOC"), output);
 	}
 
 	@Test
 	public void outputPathIsAFile() throws Exception {
-		assertEquals(20, run(STAND_IN, input(), "-p", input()));
+		assertEquals(MTPOpenOffice.eProcessError, run(STAND_IN, input(), "-p", input()));
 		assertTrue(output.contains("is already a file!"), output);
 	}
 
 	@Test
 	public void outputFolderIsCreatedThenActivationRefuses() throws Exception {
 		Path out = tmp.resolve("new/out");
-		assertEquals(22, run(STAND_IN, input(), "-p", out.toString(), "-1", tmp.toString(),
+		assertEquals(MTPOpenOffice.eNotActivatedError, run(STAND_IN, input(), "-p", out.toString(), "-1", tmp.toString(),
 				"-2", tmp.toString(), "-3", tmp.toString(), "-4", tmp.toString(), "-h"));
 		assertTrue(Files.isDirectory(out));
 		assertTrue(output.contains("MTP Library Version: "), output);
@@ -76,7 +76,7 @@ public class MTPOpenOfficeTest {
 
 	@Test
 	public void libraryMissing() throws Exception {
-		assertEquals(24, run(tmp.toString(), input()));
+		assertEquals(MTPOpenOffice.eLoadLibraryError, run(tmp.toString(), input()));
 		assertTrue(output.contains("failed to load native library"), output);
 	}
 
